@@ -1,7 +1,7 @@
 package com.bralerix.plugin.view;
 
 import app.graphics.common.bitmap.BitmapFileSaver;
-import app.graphics.common.bitmap.FastBlur;
+import lib.common.ui.util.FastBlur;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
