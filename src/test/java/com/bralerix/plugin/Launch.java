@@ -6,10 +6,7 @@ import lib.base.util.PackageUtils;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -55,7 +52,9 @@ public class Launch {
             app.onCreate();
         }
         if (Boolean.getBoolean("keyboard.installed")) {
-            installKeyboard(app);
+            Screens.installKeyboard(app);
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                    Uri.parse("package:" + PackageUtils.getKeyboardPackage(app))));
             settle();
             System.out.println("started " + shadowOf(app).getNextStartedActivity());
         }
@@ -96,20 +95,6 @@ public class Launch {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             System.out.println(item.tag + ": " + item.msg);
         }
-    }
-
-    private static void installKeyboard(Application app) {
-        String keyboard = PackageUtils.getKeyboardPackage(app);
-        PackageInfo info = new PackageInfo();
-        info.packageName = keyboard;
-        info.versionCode = 100;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(keyboard, keyboard + ".MainActivity");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + keyboard)));
     }
 
     private void open(ActivityController<? extends Activity> controller) throws Exception {

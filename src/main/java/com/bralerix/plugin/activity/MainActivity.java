@@ -71,13 +71,25 @@ public class MainActivity extends Activity {
         PrefsHelper.putBoolean(this, "apply_kb", true);
     }
 
+    /**
+     * Back from the keyboard app or the wallpaper screen, the finger is placed again at the next
+     * step.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (themeView != null) {
+            themeView.restartPreview();
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         if (installView != null) {
             installView.resumePreview();
         } else {
-            themeView.restartPreview();
+            themeView.resumePreview();
         }
     }
 
