@@ -37,11 +37,14 @@ public final class Screens {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    /** Runs the main looper until done holds, while Glide's and the blur's threads work. */
+    /**
+     * Runs the main looper frame by frame until done holds, while Glide's and the blur's threads
+     * work: a pending layout holds back posted tasks until its frame.
+     */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         assertTrue("timed out", done.getAsBoolean());
     }
