@@ -24,8 +24,7 @@ public class PackageInstallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getData() == null
-                || !PackageUtils.getKeyboardPackage(context).equals(intent.getData().getSchemeSpecificPart())) {
+        if (!PackageUtils.getKeyboardPackage(context).equals(intent.getData().getSchemeSpecificPart())) {
             return;
         }
         Analytics.logEvent(context, "kbd_installed", context.getPackageName(), null);

@@ -1,6 +1,7 @@
 package com.bralerix.plugin.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,7 +118,7 @@ public class ThemeScreenTest {
         PrefsHelper.putBoolean(app, "apply_kb", true);
         PrefsHelper.putBoolean(app, "apply_wallpaper", true);
         assertEquals(R.id.ic_icon, fingerBelow(open(null).get()));
-        assertTrue("the wallpaper step is offered again", !PrefsHelper.getBoolean(app, "apply_wallpaper"));
+        assertFalse("the wallpaper step is offered again", PrefsHelper.getBoolean(app, "apply_wallpaper"));
         assertEquals(R.id.install_container, fingerBelow(open(null).get()));
         assertEquals(R.id.ic_icon, fingerBelow(open("splash").get()));
     }
