@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import lib.base.util.PackageUtils;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
 
@@ -18,7 +21,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Shared by the tests and the host: the keyboard app, waiting for other threads, Glide's reset. */
+/**
+ * Shared by the tests and the host: the keyboard app, waiting for other threads, reattaching a
+ * screen, Glide's reset.
+ */
 public final class Screens {
     private Screens() {
     }
@@ -54,6 +60,15 @@ public final class Screens {
         for (int time = 0; time < millis; time += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
+    }
+
+    /** Takes the screen's view out of its window and puts it back, so it detaches and reattaches. */
+    public static View reattach(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View view = content.getChildAt(0);
+        content.removeView(view);
+        content.addView(view);
+        return view;
     }
 
     /** Glide keeps one instance per process, bound to the first test's application. */

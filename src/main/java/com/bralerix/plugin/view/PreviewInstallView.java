@@ -24,7 +24,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.ThemePreview;
 import com.bralerix.plugin.manager.App;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -61,7 +61,7 @@ public class PreviewInstallView extends RelativeLayout {
      * the runnable waits. If the blur throws, the old background stays.
      */
     private void blurScreenshot(final Bitmap screenshot) {
-        final Executor backExecutor = Executors.newSingleThreadExecutor();
+        final ExecutorService backExecutor = Executors.newSingleThreadExecutor();
         backExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -82,6 +82,7 @@ public class PreviewInstallView extends RelativeLayout {
                 }
             }
         });
+        backExecutor.shutdown();
     }
 
     /**

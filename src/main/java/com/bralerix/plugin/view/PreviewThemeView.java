@@ -31,7 +31,7 @@ import com.bralerix.plugin.activity.WallpaperActivity;
 import com.bralerix.plugin.keyboard.ThemePreview;
 import com.bralerix.plugin.manager.App;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -72,8 +72,8 @@ public class PreviewThemeView extends RelativeLayout {
             pulseListener.setPulseTarget(view);
         } else {
             pulseListener = new PulseListener(view, finger);
+            fingerAnimator.addListener(pulseListener);
         }
-        fingerAnimator.addListener(pulseListener);
     }
 
     /**
@@ -81,7 +81,7 @@ public class PreviewThemeView extends RelativeLayout {
      * while the blur runs.
      */
     private void blurScreenshot(final Bitmap screenshot) {
-        final Executor backExecutor = Executors.newSingleThreadExecutor();
+        final ExecutorService backExecutor = Executors.newSingleThreadExecutor();
         backExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -102,6 +102,7 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        backExecutor.shutdown();
     }
 
     /**
@@ -279,14 +280,15 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * Clears the listener's references to the finger and button and drops the listener, so a later
-     * attachPulse builds a new one. Then it stops the finger and releases the preview.
+     * Clears the listener's references to the finger and button and removes and drops the listener,
+     * so a later attachPulse builds a new one. Then it stops the finger and releases the preview.
      */
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
         if (pulseListener != null) {
+            fingerAnimator.removeListener(pulseListener);
             pulseListener.setFinger(null);
             pulseListener.setPulseTarget(null);
             pulseListener = null;

@@ -28,6 +28,7 @@ import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.galaxy.R;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WallpaperInstallView extends RelativeLayout {
@@ -55,8 +56,8 @@ public class WallpaperInstallView extends RelativeLayout {
         } else {
             FingerAnimatorListener fingerAnimatorListener = new FingerAnimatorListener(rippleTextView, fingerView);
             fingerListener = fingerAnimatorListener;
+            fingerAnimator.addListener(fingerListener);
         }
-        fingerAnimator.addListener(fingerListener);
     }
 
     private ValueAnimator createFingerAnimator(View finger, int distance, int duration) {
@@ -182,7 +183,8 @@ public class WallpaperInstallView extends RelativeLayout {
 
     // Blurs the bitmap off the main thread and shows it as the background while attached.
     private void applyBlurBackground(final Bitmap bitmap) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -203,6 +205,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        executor.shutdown();
     }
 
     public void resetFingerAnimation() {
@@ -225,9 +228,10 @@ public class WallpaperInstallView extends RelativeLayout {
         super.onDetachedFromWindow();
         attached = false;
         if (fingerListener != null) {
-            // Dropping the listener's view references and stopping the current ripple lets the
-            // views go once detached; the next layout pass builds a fresh listener.
+            // Removing the listener, dropping its view references and stopping the current ripple
+            // lets the views go once detached; the next refresh builds a fresh listener.
             FingerAnimatorListener fingerAnimatorListener = fingerListener;
+            fingerAnimator.removeListener(fingerAnimatorListener);
             fingerAnimatorListener.setFinger(null);
             fingerAnimatorListener.setTarget(null);
             fingerListener = null;

@@ -110,6 +110,10 @@ public class ThemeScreenTest {
         assertEquals(R.id.install_container, fingerBelow(activity));
         Screens.play(1500);
         assertTrue(((RippleTextView) activity.findViewById(R.id.setAsWallpaperTV)).isRippling());
+
+        ((PreviewThemeView) Screens.reattach(activity)).restartPreview();
+        Screens.play(1500);
+        assertTrue("the reattached view ripples again", ((RippleTextView) activity.findViewById(R.id.setAsWallpaperTV)).isRippling());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.bralerix.plugin.Screens;
 import com.bralerix.plugin.view.RippleTextView;
+import com.bralerix.plugin.view.WallpaperInstallView;
 import com.ikeyboard.theme.galaxy.R;
 
 import org.junit.After;
@@ -62,6 +63,10 @@ public class WallpaperScreenTest {
         assertEquals(R.id.description, ((RelativeLayout.LayoutParams) finger.getLayoutParams()).getRules()[RelativeLayout.BELOW]);
         assertTrue(((RippleTextView) activity.findViewById(R.id.install)).isRippling());
         Screens.await(() -> screenshot.getDrawable() != null && blur.getDrawable() != null);
+
+        ((WallpaperInstallView) Screens.reattach(activity)).refresh();
+        Screens.play(1500);
+        assertTrue("the reattached view ripples again", ((RippleTextView) activity.findViewById(R.id.install)).isRippling());
 
         activity.findViewById(R.id.install).performClick();
         assertNotNull(shadowOf(wallpaperManager()).getBitmap(WallpaperManager.FLAG_SYSTEM));
