@@ -45,8 +45,7 @@ public class App extends MultiDexApplication {
         if (handler != null) {
             handler.post(runnable);
         } else {
-            Thread runThread = new Thread(runnable);
-            runThread.start();
+            new Thread(runnable).start();
         }
     }
 
@@ -158,16 +157,15 @@ public class App extends MultiDexApplication {
 
         // A stored 0, or no stored value, marks a first install, and only then does
         // InstallReporter run. The stored value is rewritten only when it differs from
-        // cureentVerion, so an upgrade updates it without reporting the install again.
+        // currentVersion, so an upgrade updates it without reporting the install again.
         int lastVersion = PrefsHelper.getInt(this, "last_version", 0);
         boolean firstTime = lastVersion == 0;
         if (firstTime) {
-            InstallReporter reporter = new InstallReporter(this);
-            reporter.report();
+            new InstallReporter(this).report();
         }
-        int cureentVerion = 733;
-        if (cureentVerion != lastVersion) {
-            PrefsHelper.putInt(this, "last_version", cureentVerion);
+        int currentVersion = 733;
+        if (currentVersion != lastVersion) {
+            PrefsHelper.putInt(this, "last_version", currentVersion);
         }
 
         registerActivityCallbacks();
