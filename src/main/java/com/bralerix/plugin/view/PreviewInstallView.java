@@ -122,8 +122,8 @@ public class PreviewInstallView extends RelativeLayout {
         int topMargin = (parentHeight - viewBottom) / 2;
 
         if (topMargin < 0) {
-            ScrollView sc = (ScrollView) findViewById(R.id.scrollView);
-            sc.scrollTo(0, (installContainer.getBottom() - getHeight()));
+            ScrollView scrollView = findViewById(R.id.scrollView);
+            scrollView.scrollTo(0, (installContainer.getBottom() - getHeight()));
             topMargin = 0;
         }
         params.topMargin = topMargin;
@@ -150,7 +150,7 @@ public class PreviewInstallView extends RelativeLayout {
      */
     public void inflatePreview() {
         if (themePreview == null) {
-            ViewStub stub = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub stub = findViewById(R.id.theme_preview);
             themePreview = new ThemePreview(stub.inflate());
         }
     }
@@ -210,14 +210,14 @@ public class PreviewInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        backgroundBlur = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        install = (RippleTextView) findViewById(R.id.install);
+        backgroundBlur = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        install = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        icon = (ImageView) findViewById(R.id.ic_icon);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
+        previewLayout = findViewById(R.id.rlPreview);
+        icon = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
 
         View blockView = findViewById(R.id.blockView);
         // The empty listener makes blockView consume taps so they do not reach the views beneath
@@ -225,7 +225,7 @@ public class PreviewInstallView extends RelativeLayout {
         blockView.setOnClickListener((v) -> {
             //do nothing
         });
-        wallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        wallpaperButton = findViewById(R.id.setAsWallpaperTV);
         wallpaperButton.setOnClickListener((v) -> onWallpaperClick(v));
     }
 

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -137,7 +136,7 @@ public class WallpaperInstallView extends RelativeLayout {
         // A negative value means the content is taller than this view, so it scrolls until the
         // button's bottom meets the view's bottom and uses no margin.
         if (bottom < 0) {
-            ((ScrollView) findViewById(R.id.scrollView)).scrollTo(0, installButton.getBottom() - getHeight());
+            findViewById(R.id.scrollView).scrollTo(0, installButton.getBottom() - getHeight());
             bottom = 0;
         }
         marginLayoutParams.topMargin = bottom;
@@ -247,12 +246,12 @@ public class WallpaperInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        descriptionView = (TextView) findViewById(R.id.description);
-        keyboardScreenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        fingerView = (ImageView) findViewById(R.id.finger);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        descriptionView = findViewById(R.id.description);
+        keyboardScreenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        fingerView = findViewById(R.id.finger);
         loadBackground();
     }
 
