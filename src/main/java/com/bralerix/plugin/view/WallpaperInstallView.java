@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.Property;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -53,26 +52,20 @@ public class WallpaperInstallView extends RelativeLayout {
         if (fingerListener != null) {
             fingerListener.setTarget(rippleTextView);
         } else {
-            FingerAnimatorListener fingerAnimatorListener = new FingerAnimatorListener(rippleTextView, fingerView);
-            fingerListener = fingerAnimatorListener;
+            fingerListener = new FingerAnimatorListener(rippleTextView, fingerView);
             fingerAnimator.addListener(fingerListener);
         }
     }
 
     private ValueAnimator createFingerAnimator(View finger, int distance, int duration) {
-        Property<View, Float> property = View.TRANSLATION_X;
-        float[] values = new float[2];
-        values[0] = 0.0f;
-        float f = (float) (-distance);
-        values[1] = f;
-        PropertyValuesHolder xHolder = PropertyValuesHolder.ofFloat(property, values);
-        PropertyValuesHolder yHolder = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, f);
-        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(finger, new PropertyValuesHolder[]{xHolder, yHolder});
-        animator.setDuration((long) duration);
-        // -1 and 1 are ValueAnimator.INFINITE and RESTART, so the finger keeps replaying the same
-        // diagonal move and fires onAnimationRepeat each second.
-        animator.setRepeatCount(-1);
-        animator.setRepeatMode(1);
+        PropertyValuesHolder xHolder = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -distance);
+        PropertyValuesHolder yHolder = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -distance);
+        ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(finger, xHolder, yHolder);
+        animator.setDuration(duration);
+        // The finger keeps replaying the same diagonal move and fires onAnimationRepeat each
+        // second.
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.setRepeatMode(ValueAnimator.RESTART);
         return animator;
     }
 
@@ -109,8 +102,8 @@ public class WallpaperInstallView extends RelativeLayout {
 
     private void updateFingerPosition() {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) fingerView.getLayoutParams();
-        // Rule 3 is RelativeLayout.BELOW, anchoring the finger under the description.
-        layoutParams.addRule(3, R.id.description);
+        // Anchors the finger under the description.
+        layoutParams.addRule(BELOW, R.id.description);
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
         // Places the finger at three quarters of the width, e.g. 810 of 1080, and vertically at
         // the middle of the install button.
@@ -132,14 +125,14 @@ public class WallpaperInstallView extends RelativeLayout {
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) previewLayout.getLayoutParams();
         // The preview's top margin is half the space left below the install button, e.g. height
         // 1000 and button bottom 800 give 100.
-        int bottom = (getHeight() - installButton.getBottom()) / 2;
+        int topMargin = (getHeight() - installButton.getBottom()) / 2;
         // A negative value means the content is taller than this view, so it scrolls until the
         // button's bottom meets the view's bottom and uses no margin.
-        if (bottom < 0) {
+        if (topMargin < 0) {
             findViewById(R.id.scrollView).scrollTo(0, installButton.getBottom() - getHeight());
-            bottom = 0;
+            topMargin = 0;
         }
-        marginLayoutParams.topMargin = bottom;
+        marginLayoutParams.topMargin = topMargin;
         previewLayout.setLayoutParams(marginLayoutParams);
     }
 
@@ -229,10 +222,9 @@ public class WallpaperInstallView extends RelativeLayout {
         if (fingerListener != null) {
             // Removing the listener, dropping its view references and stopping the current ripple
             // lets the views go once detached; the next refresh builds a fresh listener.
-            FingerAnimatorListener fingerAnimatorListener = fingerListener;
-            fingerAnimator.removeListener(fingerAnimatorListener);
-            fingerAnimatorListener.setFinger(null);
-            fingerAnimatorListener.setTarget(null);
+            fingerAnimator.removeListener(fingerListener);
+            fingerListener.setFinger(null);
+            fingerListener.setTarget(null);
             fingerListener = null;
         }
         if (fingerView != null) {
