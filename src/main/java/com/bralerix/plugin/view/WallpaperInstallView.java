@@ -48,11 +48,11 @@ public class WallpaperInstallView extends RelativeLayout {
         super(context, attrs);
     }
 
-    private void attachFingerListener(RippleTextView rippleTextView) {
+    private void attachFingerListener(RippleTextView view) {
         if (fingerListener != null) {
-            fingerListener.setTarget(rippleTextView);
+            fingerListener.setTarget(view);
         } else {
-            fingerListener = new FingerAnimatorListener(rippleTextView, fingerView);
+            fingerListener = new FingerAnimatorListener(view, fingerView);
             fingerAnimator.addListener(fingerListener);
         }
     }
@@ -258,23 +258,23 @@ public class WallpaperInstallView extends RelativeLayout {
         }
     }
 
-    public void setInstallDescription(CharSequence charSequence) {
+    public void setInstallDescription(CharSequence desc) {
         // Null or empty text is ignored and leaves the description's visibility unchanged.
-        if (descriptionView != null && !TextUtils.isEmpty(charSequence)) {
-            descriptionView.setText(charSequence);
+        if (descriptionView != null && !TextUtils.isEmpty(desc)) {
+            descriptionView.setText(desc);
             descriptionView.setVisibility(View.VISIBLE);
         }
     }
 
-    public void setOnInstallListener(View.OnClickListener onClickListener) {
-        if (onClickListener != null && installButton != null) {
-            installButton.setOnClickListener(onClickListener);
+    public void setOnInstallListener(View.OnClickListener listener) {
+        if (listener != null && installButton != null) {
+            installButton.setOnClickListener(listener);
         }
     }
 
-    public void setOnPreviewInstallListener(View.OnClickListener onClickListener) {
-        if (onClickListener != null && previewLayout != null) {
-            previewLayout.setOnClickListener(onClickListener);
+    public void setOnPreviewInstallListener(View.OnClickListener listener) {
+        if (listener != null && previewLayout != null) {
+            previewLayout.setOnClickListener(listener);
         }
     }
 
@@ -286,22 +286,22 @@ public class WallpaperInstallView extends RelativeLayout {
         RippleTextView target;
         ImageView finger;
 
-        public FingerAnimatorListener(RippleTextView rippleTextView, ImageView imageView) {
-            target = rippleTextView;
-            finger = imageView;
+        public FingerAnimatorListener(RippleTextView view, ImageView finger) {
+            target = view;
+            this.finger = finger;
         }
 
-        public void setFinger(ImageView imageView) {
-            finger = imageView;
+        public void setFinger(ImageView finger) {
+            this.finger = finger;
         }
 
-        public void setTarget(RippleTextView rippleTextView) {
+        public void setTarget(RippleTextView view) {
             // The old target's ripple is stopped before switching so it does not keep running
             // unattended.
             if (target != null) {
                 target.stopRipple();
             }
-            target = rippleTextView;
+            target = view;
         }
 
         @Override
